@@ -3,17 +3,15 @@ package org.ksoap2;
 
 /** A SOAP envelope: the request to send and, after a call, the value that came back. */
 public class SoapEnvelope {
-    /** SOAP 1.1, the only version written here. */
+    /** SOAP 1.1, the only version the transport writes, whatever version an envelope is given. */
     public static final int VER11 = 110;
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-    public final int version;
     /** The request body, written by the transport. */
     public Object bodyOut;
     /** The text of the reply's return element, set by the transport. */
     public Object bodyIn;
 
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 }

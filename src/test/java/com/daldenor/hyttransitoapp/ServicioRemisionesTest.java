@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,9 +79,8 @@ public class ServicioRemisionesTest {
     }
 
     @Test
-    public void configuracionMuestraLaUrlGuardadaYLaImportacionLaUsa() {
-        ConfiguracionActivity configuracion = Robolectric.buildActivity(ConfiguracionActivity.class).setup().get();
-        assertEquals(url, ((EditText) configuracion.findViewById(R.id.txtUrl)).getText().toString());
+    public void configuracionMuestraLaUrlGuardadaYUnaEnBlancoPideConfigurarla() {
+        assertEquals(url, texto(Robolectric.buildActivity(ConfiguracionActivity.class).setup().get(), R.id.txtUrl));
 
         guardarUrl("");
         assertEquals(contexto.getString(R.string.msgConfigurarUrl), importar());
@@ -104,15 +101,13 @@ public class ServicioRemisionesTest {
     }
 
     @Test
-    public void importarSinRedSinServicio() {
-        ConnectivityManager red = (ConnectivityManager) contexto.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(red).setActiveNetworkInfo(null);
-        assertEquals(contexto.getString(R.string.msgConexionInternet), importar());
-
-        shadowOf(red).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    public void importarSinServicioYSinRed() {
         servicio.detener();
         assertTrue(importar().startsWith("Error: "));
         assertEquals(0, new TransitoDB(contexto).getTipoPlaca().getCount());
+
+        shadowOf((ConnectivityManager) contexto.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(contexto.getString(R.string.msgConexionInternet), importar());
     }
 
     private ConsultaRemisionesActivity consultar(String tipoPlaca, String placa) {
