@@ -61,6 +61,7 @@ public class ConsultaRemisionesActivity extends AppCompatActivity implements Ada
     String strResultado = "";
     int vResultados = 0;
     String strErrorWs = "";
+    String strError = "";
     String strIdDispositivo = "";
 
     TransitoDB dbTransito = new TransitoDB(this);
@@ -89,6 +90,7 @@ public class ConsultaRemisionesActivity extends AppCompatActivity implements Ada
             public void onClick(View view) {
                 btnConsultar.setClickable(false);
                 strErrorWs = "";
+                strError = "";
                 //Verificar conexion
                 if (TransitoUtil.TieneConexionInternet(ConsultaRemisionesActivity.this)) {
                     //Borrar remisiones temporales
@@ -140,6 +142,8 @@ public class ConsultaRemisionesActivity extends AppCompatActivity implements Ada
                 R.id.tv_remision_monto,
                 R.id.tv_remision_articulos};
 
+        if (cursor != null) cursor.close();
+        dbTransito.close();
         dbTransito = new TransitoDB(this);
         String filtro = "";
         filtro = vTipoPlaca + "-" + txtPlaca.getText().toString().replace("'", "").trim();
@@ -234,7 +238,9 @@ public class ConsultaRemisionesActivity extends AppCompatActivity implements Ada
                 }
             }
         } catch (Exception e) {
+            strError = e.getMessage();
         }
+        db_asinc.close();
     }
 
     private void cargarTipoPlaca() {
@@ -284,7 +290,9 @@ public class ConsultaRemisionesActivity extends AppCompatActivity implements Ada
         protected void onPostExecute(Void bitmap) {
             BuscarRemisiones();
             showProgress(false);
-            if (!"1".equals(strErrorWs)) {
+            if (!"".equals(strError)) {
+                Toast.makeText(ConsultaRemisionesActivity.this, "Error: " + strError, Toast.LENGTH_SHORT).show();
+            } else if (!"1".equals(strErrorWs)) {
                 Toast.makeText(ConsultaRemisionesActivity.this, R.string.msgConsultaRealizada, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(ConsultaRemisionesActivity.this, R.string.msgDispositivoNoAutorizado, Toast.LENGTH_SHORT).show();

@@ -90,6 +90,8 @@ public class ImportarCatalogosActivity extends AppCompatActivity {
         String URL = strUrl + "/app/ws/ws_consulta_remisiones.php?wsdl";
         SQLiteDatabase db_async = null;
         db_async = dbTransito.getWritableDatabase();
+        // El borrado se deshace si la descarga falla
+        db_async.beginTransaction();
 
         // Borrar Tipo de Placa
         db_async.execSQL("DELETE FROM tipo_placa");
@@ -131,9 +133,11 @@ public class ImportarCatalogosActivity extends AppCompatActivity {
                         elementAdj.getElementsByTagName("id_tipo_placa").item(0).getChildNodes().item(0).getNodeValue(),
                         elementAdj.getElementsByTagName("tipo_placa").item(0).getChildNodes().item(0).getNodeValue()});
             }
+            db_async.setTransactionSuccessful();
         } catch (Exception e) {
             strError = e.getMessage();
         }
+        db_async.endTransaction();
         db_async.close();
     }
 
@@ -144,6 +148,8 @@ public class ImportarCatalogosActivity extends AppCompatActivity {
         String URL = strUrl + "/app/ws/ws_consulta_remisiones.php?wsdl";
         SQLiteDatabase db_async = null;
         db_async = dbTransito.getWritableDatabase();
+        // El borrado se deshace si la descarga falla
+        db_async.beginTransaction();
 
         // Borrar articulos
         db_async.execSQL("DELETE FROM articulos");
@@ -186,9 +192,11 @@ public class ImportarCatalogosActivity extends AppCompatActivity {
                         elementAdj.getElementsByTagName("descripcion").item(0).getChildNodes().item(0).getNodeValue(),
                         elementAdj.getElementsByTagName("monto").item(0).getChildNodes().item(0).getNodeValue()});
             }
+            db_async.setTransactionSuccessful();
         } catch (Exception e) {
             strError = e.getMessage();
         }
+        db_async.endTransaction();
         db_async.close();
     }
 

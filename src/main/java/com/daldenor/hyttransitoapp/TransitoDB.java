@@ -55,6 +55,7 @@ public class TransitoDB extends SQLiteOpenHelper {
         if (cursor.moveToFirst())
             resultado = cursor.getString(0);
 
+        cursor.close();
         db.close();
 
         return resultado;

@@ -101,10 +101,12 @@ public class ServicioRemisionesTest {
     }
 
     @Test
-    public void importarSinServicioYSinRed() {
+    public void importarSinServicioConservaLosCatalogosYSinRedAvisa() {
+        importar();
         servicio.detener();
         assertTrue(importar().startsWith("Error: "));
-        assertEquals(0, new TransitoDB(contexto).getTipoPlaca().getCount());
+        assertEquals(3, new TransitoDB(contexto).getTipoPlaca().getCount());
+        assertEquals(4, new TransitoDB(contexto).getArticulos("", "").getCount());
 
         shadowOf((ConnectivityManager) contexto.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(contexto.getString(R.string.msgConexionInternet), importar());
@@ -143,7 +145,7 @@ public class ServicioRemisionesTest {
     }
 
     @Test
-    public void consultarSinCatalogosSinPlacaYDesdeUnDispositivoNoAutorizado() {
+    public void consultarSinCatalogosSinPlacaSinServicioYDesdeUnDispositivoNoAutorizado() {
         ConsultaRemisionesActivity consulta = Robolectric.buildActivity(ConsultaRemisionesActivity.class).setup().get();
         assertEquals("Debe importar los catálogos", ShadowToast.getTextOfLatestToast());
         assertFalse(consulta.findViewById(R.id.btnConsultar).isEnabled());
@@ -156,6 +158,10 @@ public class ServicioRemisionesTest {
         consulta = consultar("P", "123ABC");
         assertEquals(contexto.getString(R.string.msgDispositivoNoAutorizado), ShadowToast.getTextOfLatestToast());
         assertEquals("RESULTADO: 0 Remisiones", texto(consulta, R.id.lblResultadosRemisiones));
+
+        servicio.detener();
+        consultar("P", "123ABC");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
     }
 
     @Test
