@@ -53,6 +53,7 @@ public class ConsultaArticuloActivity extends AppCompatActivity {
                 R.id.tv_articulo_descripcion,
                 R.id.tv_articulo_monto};
 
+        if (cursor != null) cursor.close();
         cursor = dbTransito.getArticulos(txtDescripcion.getText().toString(), txtCodigo.getText().toString());
 
         cursorAdapter = new SimpleCursorAdapter(this, R.layout.busquedaarticuloscontrolinfo,
