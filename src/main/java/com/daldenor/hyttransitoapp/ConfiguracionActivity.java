@@ -21,8 +21,8 @@ public class ConfiguracionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuracion);
 
-        txtUrl = (EditText) findViewById(R.id.txtUrl);
-        btnGuardar = (Button) findViewById(R.id.btnGuardar);
+        txtUrl = findViewById(R.id.txtUrl);
+        btnGuardar = findViewById(R.id.btnGuardar);
 
         txtUrl.setText(dbTransito.getUrlWebService());
 

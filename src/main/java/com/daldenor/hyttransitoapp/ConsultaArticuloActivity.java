@@ -30,11 +30,11 @@ public class ConsultaArticuloActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_consulta_articulo);
 
-        txtDescripcion = (EditText) findViewById(R.id.txtDescripcion);
-        txtCodigo = (EditText) findViewById(R.id.txtCodigo);
-        btnBuscar = (Button) findViewById(R.id.btnBuscar);
-        lblResultados = (TextView) findViewById(R.id.lblResultadosArticulos);
-        lstArticulos = (ListView) findViewById(R.id.lstArticulos);
+        txtDescripcion = findViewById(R.id.txtDescripcion);
+        txtCodigo = findViewById(R.id.txtCodigo);
+        btnBuscar = findViewById(R.id.btnBuscar);
+        lblResultados = findViewById(R.id.lblResultadosArticulos);
+        lstArticulos = findViewById(R.id.lstArticulos);
 
         BuscarArticulos();
 

@@ -71,11 +71,11 @@ public class ConsultaRemisionesActivity extends AppCompatActivity implements Ada
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_consulta_remisiones);
 
-        spTipoPlaca = (Spinner) findViewById(R.id.cmbPlaca);
-        txtPlaca = (EditText) findViewById(R.id.txtPlaca);
-        btnConsultar = (Button) findViewById(R.id.btnConsultar);
-        lblResultados = (TextView) findViewById(R.id.lblResultadosRemisiones);
-        lstResultados = (ListView) findViewById(R.id.lstResultados);
+        spTipoPlaca = findViewById(R.id.cmbPlaca);
+        txtPlaca = findViewById(R.id.txtPlaca);
+        btnConsultar = findViewById(R.id.btnConsultar);
+        lblResultados = findViewById(R.id.lblResultadosRemisiones);
+        lstResultados = findViewById(R.id.lstResultados);
         mFormView = findViewById(R.id.consulta_remisiones_form);
         mProgressView = findViewById(R.id.consulta_remisiones_progress);
 

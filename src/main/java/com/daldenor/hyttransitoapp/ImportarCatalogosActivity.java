@@ -48,7 +48,7 @@ public class ImportarCatalogosActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_importar_catalogos);
 
-        btnImportar = (Button) findViewById(R.id.btnImportar);
+        btnImportar = findViewById(R.id.btnImportar);
         mFormView = findViewById(R.id.importar_catalogos_form);
         mProgressView = findViewById(R.id.importar_catalogos_progress);
 
