@@ -145,8 +145,7 @@ public class ConsultaRemisionesActivity extends AppCompatActivity implements Ada
         if (cursor != null) cursor.close();
         dbTransito.close();
         dbTransito = new TransitoDB(this);
-        String filtro = "";
-        filtro = vTipoPlaca + "-" + txtPlaca.getText().toString().replace("'", "").trim();
+        String filtro = vTipoPlaca + "-" + txtPlaca.getText().toString().replace("'", "").trim();
 
         cursor = dbTransito.getRemisiones(filtro);
 
@@ -245,8 +244,7 @@ public class ConsultaRemisionesActivity extends AppCompatActivity implements Ada
 
     private void cargarTipoPlaca() {
         //Obtener Tipos de Placa
-        Cursor cursor;
-        cursor = dbTransito.getTipoPlaca();
+        Cursor cursor = dbTransito.getTipoPlaca();
 
         final String[] from = new String[] {"nombre"};
         final int[] to = new int[] {R.id.txtSpinner};

@@ -88,8 +88,7 @@ public class ImportarCatalogosActivity extends AppCompatActivity {
         String METHOD_NAME = "consultaCatTipoPlaca";
         String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME;
         String URL = strUrl + "/app/ws/ws_consulta_remisiones.php?wsdl";
-        SQLiteDatabase db_async = null;
-        db_async = dbTransito.getWritableDatabase();
+        SQLiteDatabase db_async = dbTransito.getWritableDatabase();
         // El borrado se deshace si la descarga falla
         db_async.beginTransaction();
 
@@ -146,8 +145,7 @@ public class ImportarCatalogosActivity extends AppCompatActivity {
         String METHOD_NAME = "consultaCatArticulos";
         String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME;
         String URL = strUrl + "/app/ws/ws_consulta_remisiones.php?wsdl";
-        SQLiteDatabase db_async = null;
-        db_async = dbTransito.getWritableDatabase();
+        SQLiteDatabase db_async = dbTransito.getWritableDatabase();
         // El borrado se deshace si la descarga falla
         db_async.beginTransaction();
 

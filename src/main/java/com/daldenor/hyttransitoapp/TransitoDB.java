@@ -63,9 +63,7 @@ public class TransitoDB extends SQLiteOpenHelper {
 
     public Cursor getTipoPlaca() {
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
-        final Cursor resultado = sqLiteDatabase.rawQuery("SELECT id_tipo_placa AS _id, tipo_placa AS nombre FROM tipo_placa ORDER BY tipo_placa", null);
-
-        return resultado;
+        return sqLiteDatabase.rawQuery("SELECT id_tipo_placa AS _id, tipo_placa AS nombre FROM tipo_placa ORDER BY tipo_placa", null);
     }
 
     public Cursor getArticulos(String descripcion, String codigo) {
@@ -122,8 +120,6 @@ public class TransitoDB extends SQLiteOpenHelper {
     }
 
     public String pathDB() {
-        String rutaDB = contexto.getDatabasePath("transito.db").getAbsolutePath().toString();
-
-        return rutaDB;
+        return contexto.getDatabasePath("transito.db").getAbsolutePath();
     }
 }
