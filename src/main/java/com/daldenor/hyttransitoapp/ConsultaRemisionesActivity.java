@@ -285,7 +285,7 @@ public class ConsultaRemisionesActivity extends AppCompatActivity implements Ada
         }
 
         @Override
-        protected void onPostExecute(Void bitmap) {
+        protected void onPostExecute(Void result) {
             BuscarRemisiones();
             showProgress(false);
             if (!"".equals(strError)) {

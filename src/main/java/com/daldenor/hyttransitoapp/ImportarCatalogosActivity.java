@@ -212,7 +212,7 @@ public class ImportarCatalogosActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void bitmap) {
+        protected void onPostExecute(Void result) {
             showProgress(false);
             if (!"".equals(strError)) {
                 Toast.makeText(ImportarCatalogosActivity.this, "Error: " + strError, Toast.LENGTH_SHORT).show();
